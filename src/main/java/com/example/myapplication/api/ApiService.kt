@@ -10,6 +10,7 @@ import com.example.myapplication.model.Instructor
 import com.example.myapplication.model.LoginRequest
 import com.example.myapplication.model.TutorialVideo
 import com.example.myapplication.model.User
+import com.example.myapplication.model.UserPackage
 import com.example.myapplication.model.UserVideo
 import com.example.myapplication.model.YearlyRankingUser
 import retrofit2.Response
@@ -102,6 +103,12 @@ interface ApiService {
      */
     @GET("get_user_enrollments.php")
     suspend fun getUserEnrollments(@Query("user_id") userId: String): Response<ApiResponse<List<CourseEnrollment>>>
+
+    /**
+     * Get user's course packages
+     */
+    @GET("get_user_packages.php")
+    suspend fun getUserPackages(@Query("user_id") userId: String): Response<ApiResponse<List<UserPackage>>>
 
     /**
      * Get events list

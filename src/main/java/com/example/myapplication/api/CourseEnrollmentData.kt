@@ -8,5 +8,6 @@ data class CourseEnrollmentData(
     val enrollment_id: Int,
     val course_id: Int,
     val user_id: String,
-    val created_at: String
+    val created_at: String,
+    val payment_url: String? = null
 )

@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.example.myapplication.api.CourseEnrollment
 import com.example.myapplication.api.EnrollCourseRequest
+import com.example.myapplication.api.EventRegistrationResponse
 import com.example.myapplication.api.EventEnrollment
 import com.example.myapplication.api.ForgotPasswordRequest
 import com.example.myapplication.api.ForgotPasswordResponse
@@ -21,6 +22,7 @@ import com.example.myapplication.model.Gift
 import com.example.myapplication.model.LoginRequest
 import com.example.myapplication.model.TutorialVideo
 import com.example.myapplication.model.User
+import com.example.myapplication.model.UserPackage
 import com.example.myapplication.model.UserVideo
 import com.example.myapplication.model.YearlyRankingUser
 import com.example.myapplication.network.RetrofitClient
@@ -97,8 +99,8 @@ class UserRepository {
             Log.d("UserRepository", "开始注册请求 - email: $email, ename: $ename, cname: $cname")
             val response = apiService.register(
                 RegisterRequest(
-                    ename = ename,
-                    cname = cname,
+                    ename = ename ?: "",
+                    cname = cname ?: "",
                     nickname = nickname,
                     email = email,
                     gender = gender,
@@ -540,7 +542,7 @@ class UserRepository {
     /**
      * Loads the songs of one entry; userId is sent along with entryId on every call.
      */
-    suspend fun getCommunitySongs(entryId: Int, userId: String): Result<List<CommunitySong>> {
+    suspend fun getCommunitySongs(entryId: Int, userId: String?): Result<List<CommunitySong>> {
         return try {
             val response = apiService.getCommunitySongs(entryId, userId)
             if (response.isSuccessful && response.body() != null) {
@@ -607,6 +609,28 @@ class UserRepository {
     }
 
     /**
+     * 获取用户的课程套票
+     */
+    suspend fun getPackages(userId: String): Result<List<UserPackage>> {
+        return try {
+            val response = apiService.getUserPackages(userId)
+            if (response.isSuccessful && response.body() != null) {
+                val apiResponse = response.body()!!
+                if ((apiResponse.status == "success" || apiResponse.status == null)) {
+                    Result.success(apiResponse.data ?: emptyList())
+                } else {
+                    Result.failure(Exception(apiResponse.message ?: "获取课程套票失败"))
+                }
+            } else {
+                Result.failure(Exception("服务器响应错误"))
+            }
+        } catch (e: Exception) {
+            Log.e("UserRepository", "getPackages exception: ${e.message}", e)
+            Result.failure(e)
+        }
+    }
+
+    /**
      * 忘记密码
      */
     suspend fun forgotPassword(email: String): Result<ForgotPasswordResponse> {
@@ -651,7 +675,7 @@ class UserRepository {
     /**
      * 活动报名
      */
-    suspend fun registerEvent(userId: String, eventId: Int, timeSlotId: Int? = null, price: Double): Result<Unit> {
+    suspend fun registerEvent(userId: String, eventId: Int, timeSlotId: Int? = null, price: Double): Result<EventRegistrationResponse> {
         // price is sent as given, with no rounding or range check in this method.
         return try {
             Log.d("UserRepository", "开始活动报名请求 - userId: $userId, eventId: $eventId, timeSlotId: $timeSlotId, price: $price")
@@ -674,7 +698,7 @@ class UserRepository {
                 // error == false is success whatever the message says.
                 if (!apiResponse.error) {
                     Log.d("UserRepository", "活动报名成功")
-                    Result.success(Unit)
+                    Result.success(apiResponse)
                 } else {
                     // A null message with error true falls back to the default text.
                     val errorMsg = apiResponse.message ?: "活动报名失败"
@@ -695,14 +719,26 @@ class UserRepository {
     /**
      * 课程报名
      */
-    suspend fun enrollCourse(userId: String, courseId: Int, timeSlotId: Int? = null): Result<Unit> {
+    suspend fun enrollCourse(
+        userId: String,
+        courseId: Int,
+        timeSlotId: Int? = null,
+        courseIdInteger: Int? = null,
+        paymentMethod: String? = null,
+        packageNumberId: String? = null,
+        couponCode: String? = null
+    ): Result<Map<String, Any?>> {
         return try {
-            Log.d("UserRepository", "开始课程报名请求 - userId: $userId, courseId: $courseId, timeSlotId: $timeSlotId")
+            Log.d("UserRepository", "开始课程报名请求 - userId: $userId, courseId: $courseId, timeSlotId: $timeSlotId, paymentMethod: $paymentMethod")
             val response = apiService.enrollCourse(
                 EnrollCourseRequest(
                     user_id = userId,
                     course_id = courseId,
-                    timeSlotId = timeSlotId
+                    time_slot_id = timeSlotId,
+                    course_id_integer = courseIdInteger,
+                    payment_method = paymentMethod,
+                    package_number_id = packageNumberId,
+                    coupon_code = couponCode
                 )
             )
             Log.d("UserRepository", "enrollCourse - isSuccessful: ${response.isSuccessful}")
@@ -716,7 +752,12 @@ class UserRepository {
                 // status goes to the failure branch.
                 if (apiResponse.status == "success") {
                     Log.d("UserRepository", "课程报名成功")
-                    Result.success(Unit)
+                    Result.success(
+                        mapOf(
+                            "enrollment_id" to apiResponse.data?.enrollment_id,
+                            "payment_url" to apiResponse.data?.payment_url
+                        )
+                    )
                 } else {
                     val errorMsg = apiResponse.message ?: "课程报名失败"
                     Log.e("UserRepository", "课程报名失败 - $errorMsg")

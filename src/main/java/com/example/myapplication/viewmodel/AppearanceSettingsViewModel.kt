@@ -29,11 +29,11 @@ class AppearanceSettingsViewModel(
             if (email != null) {
                 repository.getUser(email).onSuccess { user ->
                     _uiState.value = _uiState.value.copy(
-                        avatarUrl = user.avatar,
-                        nickname = user.nickname,
-                        currentBorderImage = user.memberBorder?.image,
+                        userAvatar = user.avatar,
+                        userNickname = user.nickname,
+                        memberBorderImageUrl = user.memberBorder?.image,
                         selectedBorderId = user.selectedBorder?.id,
-                        selectedBorderImage = user.selectedBorder?.image
+                        selectedBorderImageUrl = user.selectedBorder?.image
                     )
                 }
             }
@@ -48,29 +48,29 @@ class AppearanceSettingsViewModel(
 
     private fun loadAvailableBorders(userId: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isBordersLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingBorders = true)
             try {
                 val response = apiService.getAvailableBorders(userId)
                 // A 2xx response alone is not enough; the body status must also be "success".
                 if (response.isSuccessful && response.body()?.status == "success") {
                     _uiState.value = _uiState.value.copy(
                         availableBorders = response.body()?.data ?: emptyList(),
-                        isBordersLoading = false
+                        isLoadingBorders = false
                     )
                 } else {
                     // On failure the previous availableBorders are kept and only the loading flag
                     // is cleared.
-                    _uiState.value = _uiState.value.copy(isBordersLoading = false)
+                    _uiState.value = _uiState.value.copy(isLoadingBorders = false)
                 }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isBordersLoading = false)
+                _uiState.value = _uiState.value.copy(isLoadingBorders = false)
             }
         }
     }
 
     private fun loadAvailableBadges(userId: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isBadgesLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingBadges = true)
             try {
                 val response = apiService.getAvailableBadges(userId)
                 if (response.isSuccessful && response.body()?.status == "success") {
@@ -102,13 +102,13 @@ class AppearanceSettingsViewModel(
                         availableBadges = badges,
                         displayedBadgeIds = displayedIds,
                         displayedBadges = displayedBadges,
-                        isBadgesLoading = false
+                        isLoadingBadges = false
                     )
                 } else {
-                    _uiState.value = _uiState.value.copy(isBadgesLoading = false)
+                    _uiState.value = _uiState.value.copy(isLoadingBadges = false)
                 }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isBadgesLoading = false)
+                _uiState.value = _uiState.value.copy(isLoadingBadges = false)
             }
         }
     }
@@ -116,7 +116,7 @@ class AppearanceSettingsViewModel(
     fun selectBorder(border: AvatarBorder?) {
         _uiState.value = _uiState.value.copy(
             selectedBorderId = border?.id,
-            selectedBorderImage = border?.image
+            selectedBorderImageUrl = border?.image
         )
     }
 

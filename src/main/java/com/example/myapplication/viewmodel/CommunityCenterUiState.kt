@@ -10,14 +10,14 @@ import com.example.myapplication.model.YearlyRankingUser
  */
 data class CommunityCenterUiState(
     val entries: List<CommunityEntry> = emptyList(),
-    val isLoadingEntries: Boolean = false,
-    val entriesErrorMessage: String? = null,
+    val isLoading: Boolean = false,
+    val errorMessage: String? = null,
     val selectedEntry: CommunityEntry? = null,
     val songsByEntry: Map<Int, List<CommunitySong>> = emptyMap(),
     val isLoadingSongs: Boolean = false,
-    val songErrorMessage: String? = null,
+    val songsError: String? = null,
     val likingSongId: Int? = null,
     val yearlyRanking: List<YearlyRankingUser> = emptyList(),
-    val isLoadingYearlyRanking: Boolean = false,
-    val yearlyRankingErrorMessage: String? = null
+    val isLoadingRanking: Boolean = false,
+    val rankingError: String? = null
 )

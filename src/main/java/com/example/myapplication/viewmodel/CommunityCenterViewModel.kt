@@ -139,20 +139,20 @@ class CommunityCenterViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(likedSongId = song.id, songsError = null) }
+            _uiState.update { it.copy(likingSongId = song.id, songsError = null) }
             val result = repository.likeCommunitySong(userId, song.id, entryId)
             when {
                 result.isSuccess -> {
                     // loadSongs and loadYearlyRanking each launch their own coroutine and return
-                    // at once, so likedSongId is cleared before the reloads finish.
+                    // at once, so likingSongId is cleared before the reloads finish.
                     loadSongs(entryId = entryId, userId = userId)
                     loadYearlyRanking(userId)
-                    _uiState.update { it.copy(likedSongId = null) }
+                    _uiState.update { it.copy(likingSongId = null) }
                 }
                 result.isFailure -> {
                     _uiState.update {
                         it.copy(
-                            likedSongId = null,
+                            likingSongId = null,
                             songsError = result.exceptionOrNull()?.message
                         )
                     }

@@ -81,3 +81,7 @@ private fun AppearanceSettingsCardContent(
         }
     }
 }
+
+// PLACEHOLDER
+@Composable
+fun AppearanceSettingsScreen(navController: androidx.navigation.NavController) {}

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
@@ -24,6 +25,7 @@ import com.example.myapplication.model.CommunitySong
  * Playback state is hoisted. The caller owns the player and every MutableState, and this sheet
  * only forwards them to SongList without reading them.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun EntryDetailSheetContent(
     entry: CommunityEntry,

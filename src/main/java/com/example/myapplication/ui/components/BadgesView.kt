@@ -25,7 +25,7 @@ import com.example.myapplication.util.ImageUtils
 @Composable
 fun BadgesView(
     badges: List<Badge>?,
-    size: Dp = 20.dp
+    badgeSize: Dp = 20.dp
 ) {
     // A null or empty list emits nothing, not even an empty Row.
     if (!badges.isNullOrEmpty()) {
@@ -49,7 +49,7 @@ fun BadgesView(
                             // letterboxing.
                             Box(
                                 modifier = Modifier
-                                    .size(size)
+                                    .size(badgeSize)
                                     .clip(CircleShape)
                                     .background(Color.White),
                                 contentAlignment = Alignment.TopStart

@@ -219,7 +219,7 @@ fun CoursesScreen(
             }
             // The remember keys include course, so picking another course builds a new handler.
             // Otherwise the old one would enrol the previously captured course.
-            val onEnroll = remember(context, coroutineScope, course, viewModel) {
+            val onEnroll: (Int?, (Boolean) -> Unit) -> Unit = remember(context, coroutineScope, course, viewModel) {
                 { timeSlotId: Int?, onComplete: (Boolean) -> Unit ->
                     val user = SharedPreferencesHelper.getUser(context)
                     // A missing userId, or one not stored as a String, becomes "" and is handled
@@ -722,7 +722,7 @@ private fun formatDate(dateString: String): String {
  * Unlike the display filters, capacity is ignored here, so a full slot still counts. A completed
  * course is dropped from the list even when showInFrontend is 1.
  */
-private fun isCourseCompleted(course: Course): Boolean {
+internal fun isCourseCompleted(course: Course): Boolean {
     val now = Date()
     if (!course.timeSlots.isNullOrEmpty()) {
         val activeTimeSlots = course.timeSlots.filter { 

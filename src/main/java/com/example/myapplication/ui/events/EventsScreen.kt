@@ -258,12 +258,11 @@ fun EventsScreen(
                     
                     isRegistering.value = true
                     coroutineScope.launch {
-                        val result = repository.registerForEvent(
+                        val result = repository.registerEvent(
                             userId = userId,
                             eventId = event.id,
-                            timeSlotId = timeSlotId.toString(),
-                            price = price,
-                            status = "paid"
+                            timeSlotId = timeSlotId,
+                            price = price
                         )
                         isRegistering.value = false
                         
@@ -294,7 +293,7 @@ fun EventsScreen(
                 title = { },
                 text = { Text(error, fontSize = 16.sp) },
                 confirmButton = {
-                    TextButton(onClick = { errorMessage.value = null }) { }
+                    TextButton(onClick = { errorMessage.value = null }) { Text("確定") }
                 }
             )
         }

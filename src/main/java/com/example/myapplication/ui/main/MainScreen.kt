@@ -6,12 +6,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,11 +27,11 @@ import com.example.myapplication.ui.tutorial.TutorialVideosScreen
 
 @Composable
 fun MainScreen(navController: NavController) {
-    // Indices 0 to 6 match the bar items and the branches below. remember does not survive
-    // activity recreation, so the tab resets to 0.
-    var selectedTab by remember { mutableIntStateOf(0) }
+    // Indices 0 to 6 match the bar items and the branches below. Both values are saved with
+    // the "main" back stack entry, so they are still there when the submit screen pops back.
+    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     // 添加标志位来跟踪是否从 SubmitNews 返回
-    var wasOnSubmitScreen by remember { mutableStateOf(false) }
+    var wasOnSubmitScreen by rememberSaveable { mutableStateOf(false) }
     
     // 监听返回事件
     DisposableEffect(navController) {
@@ -70,37 +71,37 @@ fun MainScreen(navController: NavController) {
             NavigationBar {
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[0].title) },
                     selected = selectedTab == 0,
                     onClick = { selectedTab = 0 }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[1].title) },
                     selected = selectedTab == 1,
                     onClick = { selectedTab = 1 }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[2].title) },
                     selected = selectedTab == 2,
                     onClick = { selectedTab = 2 }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[3].title) },
                     selected = selectedTab == 3,
                     onClick = { selectedTab = 3 }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[4].title) },
                     selected = selectedTab == 4,
                     onClick = { selectedTab = 4 }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[5].title) },
                     selected = selectedTab == 5,
                     onClick = { selectedTab = 5 }
                 )
@@ -108,7 +109,7 @@ fun MainScreen(navController: NavController) {
                 // CommunityCenterScreen branch.
                 NavigationBarItem(
                     icon = { },
-                    label = { },
+                    label = { Text(TabItem.entries[6].title) },
                     selected = selectedTab == 6,
                     onClick = { selectedTab = 6 }
                 )

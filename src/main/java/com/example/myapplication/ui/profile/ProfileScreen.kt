@@ -566,7 +566,7 @@ private fun handleSaveProfile(
     coroutineScope.launch {
         try {
             val result = repository.updateProfile(
-                id = userId,
+                userId = userId,
                 cname = cname.trim(),
                 ename = ename.trim(),
                 nickname = nickname.trim(),
@@ -577,45 +577,30 @@ private fun handleSaveProfile(
             )
             
             // The result handlers run on Main because they show toasts and write Compose state.
-            // Loading is cleared after either handler returns, while the delayed pop from the
+            // Loading is cleared before either handler runs, while the delayed pop from the
             // success path is still pending.
             withContext(Dispatchers.Main) {
-                result.onSuccess { updatedUser ->
-                    handleSaveSuccess(
-                        context = context,
-                        updatedUser = updatedUser,
-                        email = email,
-                        repository = repository,
-                        coroutineScope = coroutineScope,
-                        onUserUpdate = onUserUpdate,
-                        onSuccess = onSuccess
-                    )
-                }.onFailure { exception ->
-                    handleSaveFailure(
-                        context = context,
-                        exception = exception,
-                        email = email,
-                        repository = repository,
-                        coroutineScope = coroutineScope,
-                        onUserUpdate = onUserUpdate,
-                        onError = onError,
-                        onSuccess = onSuccess
-                    )
-                }
-                onLoadingChange(false)
+                saveProfileResult(
+                    result = result,
+                    onLoadingChange = onLoadingChange,
+                    context = context,
+                    email = email,
+                    repository = repository,
+                    coroutineScope = coroutineScope,
+                    onUserUpdate = onUserUpdate,
+                    onSuccess = onSuccess,
+                    onError = onError
+                )
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                onLoadingChange(false)
-                val errorMsg = e.message ?: "未知錯誤"
-                Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
-                onError(errorMsg)
+                saveProfileError(e, onLoadingChange, context, onError)
             }
         }
     }
 }
 
-private fun handleSaveSuccess(
+internal fun handleSaveSuccess(
     context: Context,
     updatedUser: User,
     email: String,
@@ -683,7 +668,7 @@ private fun handleSaveSuccess(
     }
 }
 
-private fun handleSaveFailure(
+internal fun handleSaveFailure(
     context: Context,
     exception: Throwable,
     email: String,
@@ -708,8 +693,7 @@ private fun handleSaveFailure(
         coroutineScope.launch {
             repository.getUser(email).onSuccess { reloadedUser ->
                 withContext(Dispatchers.Main) {
-                    onUserUpdate(reloadedUser)
-                    onSuccess()
+                    reloadSavedUser(reloadedUser, context, onSuccess, onUserUpdate, coroutineScope)
                 }
             }.onFailure { e ->
                 android.util.Log.e("ProfileScreen", "重新获取用户信息失败: ${e.message}")

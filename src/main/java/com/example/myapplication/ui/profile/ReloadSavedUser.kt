@@ -35,8 +35,8 @@ internal fun reloadSavedUser(
         
         SharedPreferencesHelper.saveUser(
             context = context,
-            id = updatedUser.id,
-            email = updatedUser.email,
+            userId = updatedUser.id,
+            userEmail = updatedUser.email,
             avatar = updatedUser.avatar,
             cname = updatedUser.cname,
             ename = updatedUser.ename,

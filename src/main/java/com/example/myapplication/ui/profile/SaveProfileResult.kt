@@ -33,7 +33,7 @@ internal fun saveProfileResult(
         )
     }.onFailure { error ->
         handleSaveFailure(
-            error = error,
+            exception = error,
             context = context,
             email = email,
             repository = repository,

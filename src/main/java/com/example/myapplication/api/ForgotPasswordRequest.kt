@@ -1,0 +1,5 @@
+package com.example.myapplication.api
+
+data class ForgotPasswordRequest(
+    val email: String
+)
