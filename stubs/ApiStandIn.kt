@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
 
 // ---- In-memory data; property names are the seed's (and mostly the answers') JSON keys ----
 
-class Member(
+private class Member(
     var id: String = "", var email: String = "", var password: String = "", var cname: String = "",
     var ename: String = "", var nickname: String? = null, var gender: String = "male",
     var phone: String? = null, var whatsapp: String? = null, var instagram: String? = null,
@@ -34,15 +34,15 @@ class Member(
     var displayed_badge_ids: MutableList<Int> = mutableListOf()
 )
 
-class Border(var id: Int = 0, var name: String? = null, var image: String? = null)
-class BadgeDef(var id: Int = 0, var name: String? = null, var image: String? = null)
+private class Border(var id: Int = 0, var name: String? = null, var image: String? = null)
+private class BadgeDef(var id: Int = 0, var name: String? = null, var image: String? = null)
 
-class Slot(
+private class Slot(
     var id: Int = 0, var start_time: String = "", var end_time: String? = null,
     var status: String = "active", var available_capacity: Int = 0
 )
 
-class Course(
+private class Course(
     var id: Int = 0, var course_id: Int? = null, var name: String = "", var description: String? = null,
     var image: String? = null, var instructor_id: Int? = null, var course_time: String? = null,
     var course_type: String? = null, var location: String? = null, var regular_price: Double = 0.0,
@@ -50,7 +50,7 @@ class Course(
     var time_slots: MutableList<Slot> = mutableListOf()
 )
 
-class Event(
+private class Event(
     var id: Int = 0, var name: String = "", var description: String? = null, var image: String? = null,
     var event_date: String? = null, var location: String? = null, var remarks: String? = null,
     var regular_price: Double = 0.0, var member_price: Double = 0.0, var available_capacity: Int = 0,
@@ -58,12 +58,12 @@ class Event(
     var time_slots: MutableList<Slot> = mutableListOf()
 )
 
-class Pkg(
+private class Pkg(
     var user_id: String = "", var package_type: String = "course", var package_number_id: String? = null,
     var items: List<JsonObject> = listOf()
 )
 
-class CourseEnr(
+private class CourseEnr(
     var id: Int = 0, var course_id: Int = 0, var user_id: String = "", var time_slot_id: Int? = null,
     var status: String = "pending", var points_used: Int = 0, var final_price: Double = 0.0,
     var payment_status: String = "unpaid", var payment_method: String? = null,
@@ -71,24 +71,24 @@ class CourseEnr(
     var rejection_reason: String? = null, var notes: String? = null
 )
 
-class EventEnr(
+private class EventEnr(
     var id: Int = 0, var user_id: String = "", var event_id: Int = 0, var time_slot_id: Int? = null,
     var price: Double = 0.0, var status: String = "confirmed", var created_at: String = ""
 )
 
-class Entry(
+private class Entry(
     var id: Int = 0, var title: String = "", var description: String? = null,
     var start_date: String? = null, var end_date: String? = null, var is_active: Boolean = false
 )
 
-class Song(
+private class Song(
     var id: Int = 0, var entry_id: Int = 0, var user_id: String = "", var song_title: String = "",
     var file_url: String? = null
 )
 
-class Like(var user_id: String = "", var song_id: Int = 0, var date: String = "")
+private class Like(var user_id: String = "", var song_id: Int = 0, var date: String = "")
 
-class Seed(
+private class Seed(
     var members: MutableList<Member> = mutableListOf(),
     var borders: List<Border> = listOf(),
     var badges: List<BadgeDef> = listOf(),
@@ -132,7 +132,7 @@ private class Part(val name: String, val filename: String?, val type: String?, v
 private class StoredFile(val bytes: ByteArray, val type: String)
 
 class ApiStandIn(seed: File = File("stubs/seed.json")) {
-    private val gson = GsonBuilder().serializeNulls().create()
+    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val lock = Any()
     private val d: Seed = gson.fromJson(seed.readText(Charsets.UTF_8), Seed::class.java)
     private val files = mutableMapOf<String, StoredFile>()

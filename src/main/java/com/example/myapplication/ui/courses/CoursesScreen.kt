@@ -534,7 +534,7 @@ fun CourseDetailDialog(
     val context = LocalContext.current
     // While true, the enrol button is disabled, which prevents a second submission. Only the
     // onComplete callback passed to onEnroll clears it.
-    var isEnrolling by remember { mutableStateOf(false) }
+    val isEnrolling = remember { mutableStateOf(false) }
     
     // 獲取可用時段
     val activeTimeSlots = course.timeSlots?.filter { 
@@ -546,8 +546,8 @@ fun CourseDetailDialog(
     // This state is reset whenever the number of bookable slots changes. Exactly one slot is
     // preselected. With zero or several slots it starts as null, so with zero slots onEnroll
     // receives null.
-    var selectedTimeSlotId by remember(activeTimeSlots.size) { 
-        mutableStateOf(if (activeTimeSlots.size == 1) activeTimeSlots.first().id else null) 
+    val selectedTimeSlotId = remember(activeTimeSlots.size) {
+        mutableStateOf(if (activeTimeSlots.size == 1) activeTimeSlots.first().id else null)
     }
     
     // Full screen dialog - no title bar
@@ -581,121 +581,16 @@ fun CourseDetailDialog(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White)
             ) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(24.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    // This section takes the remaining height and scrolls, so the button row below
-                    // always stays on screen however long the details get.
-                    Column(
-                        modifier = Modifier
-                            .weight(1f)
-                            .fillMaxWidth()
-                            .verticalScroll(rememberScrollState()),
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        Text(
-                            text = course.name,
-                            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
-                        )
-
-                        if (!course.location.isNullOrBlank()) {
-                            Text(
-                                text = course.location,
-                                color = Color.Gray,
-                                style = MaterialTheme.typography.bodyMedium
-                            )
-                        }
-
-                        // 時段：多個時段時可選擇
-                        if (hasMultipleTimeSlots) {
-                            // Every bookable slot is offered. Tapping either the row or the radio
-                            // button selects it.
-                            activeTimeSlots.forEach { slot ->
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable { selectedTimeSlotId = slot.id },
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    RadioButton(
-                                        selected = selectedTimeSlotId == slot.id,
-                                        onClick = { selectedTimeSlotId = slot.id }
-                                    )
-                                    Text(
-                                        text = formatDate(slot.startTime),
-                                        style = MaterialTheme.typography.bodyMedium
-                                    )
-                                }
-                            }
-                        } else if (activeTimeSlots.isNotEmpty()) {
-                            // Exactly one bookable slot is shown as plain text. It is already the
-                            // selection.
-                            Text(
-                                text = formatDate(activeTimeSlots.first().startTime),
-                                color = Color.Blue,
-                                style = MaterialTheme.typography.bodyMedium
-                            )
-                        } else if (!course.courseTime.isNullOrBlank()) {
-                            // With no bookable slot, courseTime is shown as information only, and
-                            // enrolment sends a null slot.
-                            Text(
-                                text = formatDate(course.courseTime),
-                                color = Color.Blue,
-                                style = MaterialTheme.typography.bodyMedium
-                            )
-                        }
-
-                        Text(
-                            text = "原價 $${String.format(Locale.ENGLISH, "%.2f", course.regularPrice)}",
-                            color = Color.Gray,
-                            style = MaterialTheme.typography.bodyMedium
-                        )
-                        Text(
-                            text = "會員價 $${String.format(Locale.ENGLISH, "%.2f", course.memberPrice)}",
-                            color = Color.Red,
-                            style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
-                        )
-                    }
-
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        OutlinedButton(
-                            onClick = onDismiss,
-                            modifier = Modifier.weight(1f)
-                        ) {
-                            Text("關閉")
-                        }
-                        Button(
-                            onClick = {
-                                if (hasMultipleTimeSlots && selectedTimeSlotId == null) {
-                                    Toast.makeText(context, "請選擇時段", Toast.LENGTH_SHORT).show()
-                                } else {
-                                    isEnrolling = true
-                                    // onEnroll must call the callback on every path, success or
-                                    // failure, or the button stays disabled with a spinner.
-                                    onEnroll(selectedTimeSlotId) { isEnrolling = false }
-                                }
-                            },
-                            modifier = Modifier.weight(1f),
-                            enabled = !isEnrolling
-                        ) {
-                            if (isEnrolling) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(20.dp),
-                                    color = Color.White,
-                                    strokeWidth = 2.dp
-                                )
-                            } else {
-                                Text("立即報名")
-                            }
-                        }
-                    }
-                }
+                CourseDetailContent(
+                    course = course,
+                    activeTimeSlots = activeTimeSlots,
+                    hasMultipleTimeSlots = hasMultipleTimeSlots,
+                    selectedTimeSlotId = selectedTimeSlotId,
+                    context = context,
+                    onEnroll = onEnroll,
+                    onDismiss = onDismiss,
+                    isEnrolling = isEnrolling
+                )
             }
         }
     }
