@@ -16,15 +16,20 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import stubs.ApiStandIn
 
-/** Starts the API stand-in on a free port of 127.0.0.1 and points the app at it. */
+/**
+ * Starts the API stand-in on a free port of 127.0.0.1 and points the app at it, unless
+ * api.base.url is given on the command line (the README's start, against a running stand-in).
+ */
 class StandInRule : ExternalResource() {
-    lateinit var standIn: ApiStandIn
+    private var standIn: ApiStandIn? = null
     override fun before() {
-        standIn = ApiStandIn(File("stubs/seed.json"))
-        System.setProperty("api.base.url", "http://127.0.0.1:${standIn.start(0)}/")
+        if (System.getProperty("api.base.url") != null) return
+        standIn = ApiStandIn(File("stubs/seed.json")).also {
+            System.setProperty("api.base.url", "http://127.0.0.1:${it.start(0)}/")
+        }
     }
     override fun after() {
-        standIn.stop()
+        standIn?.stop() ?: return
         System.clearProperty("api.base.url")
     }
 }
