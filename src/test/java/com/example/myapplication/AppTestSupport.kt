@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -54,7 +55,7 @@ fun ComposeTestRule.startSignedIn(email: String, password: String): ActivityScen
     waitForText("會員登入")
     typeInto("電郵", email)
     typeInto("密碼", password)
-    onNodeWithText("登入").performClick()
+    onNodeWithText("登入").performScrollTo().performClick()
     waitForText("首頁")
     return scenario
 }
