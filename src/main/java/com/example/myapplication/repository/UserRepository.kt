@@ -1,5 +1,8 @@
 package com.example.myapplication.repository
 
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Log
 
 import com.example.myapplication.api.CourseEnrollment
@@ -26,6 +29,9 @@ import com.example.myapplication.model.UserPackage
 import com.example.myapplication.model.UserVideo
 import com.example.myapplication.model.YearlyRankingUser
 import com.example.myapplication.network.RetrofitClient
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 用户数据仓库
@@ -604,6 +610,44 @@ class UserRepository {
                 Result.failure(Exception("服务器响应错误: ${response.code()} - $errorBody"))
             }
         } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
+     * 上載參賽歌曲：從 contentResolver 讀出檔案，以 multipart 送出；成功時帶回伺服器訊息。
+     */
+    suspend fun uploadCommunitySong(
+        contentResolver: ContentResolver,
+        fileUri: Uri,
+        userId: String,
+        entryId: Int,
+        songTitle: String
+    ): Result<String> {
+        return try {
+            val bytes = contentResolver.openInputStream(fileUri)!!.use { it.readBytes() }
+            val fileName = contentResolver.query(fileUri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileUri.lastPathSegment ?: "song"
+            val filePart = MultipartBody.Part.createFormData(
+                "file", fileName, bytes.toRequestBody(contentResolver.getType(fileUri)?.toMediaTypeOrNull())
+            )
+            val text = "text/plain".toMediaTypeOrNull()
+            val response = apiService.uploadCommunitySong(
+                filePart, userId.toRequestBody(text), entryId.toString().toRequestBody(text), songTitle.toRequestBody(text)
+            )
+            if (response.isSuccessful && response.body() != null) {
+                val body = response.body()!!
+                if (body.status == "success" || body.status == null) {
+                    Result.success(body.message ?: "上載成功")
+                } else {
+                    Result.failure(Exception(body.message ?: "上載失敗"))
+                }
+            } else {
+                val errorBody = response.errorBody()?.string()
+                Result.failure(Exception("服务器响应错误: ${response.code()} - $errorBody"))
+            }
+        } catch (e: Exception) {
+            Log.e("UserRepository", "uploadCommunitySong exception: ${e.message}", e)
             Result.failure(e)
         }
     }
