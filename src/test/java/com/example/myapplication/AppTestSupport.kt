@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -30,10 +29,20 @@ class StandInRule : ExternalResource() {
         }
     }
     override fun after() {
+        // An activity left open keeps its compositions, which stop the next test's compose rule
+        // from ever getting idle.
+        launched.forEach { runCatching { it.close() } }
+        launched.clear()
         standIn?.stop() ?: return
         System.clearProperty("api.base.url")
     }
 }
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts the app as its launcher does; StandInRule closes it after the test. */
+fun launchApp(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
 /**
  * The compose test's default effect dispatcher is unconfined, so a coroutine resumes on OkHttp's
@@ -51,11 +60,11 @@ fun ComposeTestRule.typeInto(label: String, text: String) =
 
 /** Starts the app and signs in through the sign-in screen, as a member does. */
 fun ComposeTestRule.startSignedIn(email: String, password: String): ActivityScenario<MainActivity> {
-    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    val scenario = launchApp()
     waitForText("會員登入")
     typeInto("電郵", email)
     typeInto("密碼", password)
-    onNodeWithText("登入").performScrollTo().performClick()
+    onNodeWithText("登入").performClick()
     waitForText("首頁")
     return scenario
 }

@@ -2,8 +2,6 @@ package com.example.myapplication
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +13,7 @@ class LoginTest {
     @get:Rule(order = 1) val compose = appComposeRule()
 
     private fun openSignIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("會員登入")
     }
 
@@ -24,7 +22,7 @@ class LoginTest {
         openSignIn()
         compose.typeInto("電郵", "amy@example.com")
         compose.typeInto("密碼", "wrong")
-        compose.onNodeWithText("登入").performScrollTo().performClick()
+        compose.onNodeWithText("登入").performClick()
         compose.waitForText("電郵或密碼錯誤")
         compose.onNodeWithText("首頁").assertDoesNotExist()
     }
@@ -32,28 +30,28 @@ class LoginTest {
     @Test
     fun registerThenSignInWithTheNewAccount() {
         openSignIn()
-        compose.onNodeWithText("還沒有帳號？註冊").performScrollTo().performClick()
+        compose.onNodeWithText("還沒有帳號？註冊").performClick()
         compose.waitForText("註冊新帳號")
         compose.typeInto("英文名", "Dora Lam")
         compose.typeInto("中文名", "林朵朵")
         compose.typeInto("電郵", "dora@example.com")
         compose.typeInto("密碼", "pass789")
-        compose.onNodeWithText("註冊").performScrollTo().performClick()
+        compose.onNodeWithText("註冊").performClick()
         compose.waitForText("會員登入")
         compose.typeInto("電郵", "dora@example.com")
         compose.typeInto("密碼", "pass789")
-        compose.onNodeWithText("登入").performScrollTo().performClick()
+        compose.onNodeWithText("登入").performClick()
         compose.waitForText("首頁")
     }
 
     @Test
     fun registeringATakenEmailIsRefused() {
         openSignIn()
-        compose.onNodeWithText("還沒有帳號？註冊").performScrollTo().performClick()
+        compose.onNodeWithText("還沒有帳號？註冊").performClick()
         compose.waitForText("註冊新帳號")
         compose.typeInto("電郵", "amy@example.com")
         compose.typeInto("密碼", "another")
-        compose.onNodeWithText("註冊").performScrollTo().performClick()
+        compose.onNodeWithText("註冊").performClick()
         compose.waitForText("此電郵已被註冊")
     }
 
@@ -61,10 +59,10 @@ class LoginTest {
     fun forgotPasswordAnswersAKnownEmailAndRefusesAnUnknownOne() {
         openSignIn()
         compose.typeInto("電郵", "ben@example.com")
-        compose.onNodeWithText("忘記密碼？").performScrollTo().performClick()
+        compose.onNodeWithText("忘記密碼？").performClick()
         compose.waitForText("重設密碼的電郵已發送至 ben@example.com")
         compose.typeInto("電郵", "x")
-        compose.onNodeWithText("忘記密碼？").performScrollTo().performClick()
+        compose.onNodeWithText("忘記密碼？").performClick()
         compose.waitForText("找不到此電郵")
     }
 }
