@@ -3,7 +3,9 @@ package com.example.myapplication
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowToast
 import stubs.ApiStandIn
 
 /**
@@ -54,6 +57,13 @@ fun appComposeRule() = createEmptyComposeRule(effectContext = StandardTestDispat
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Reading the screen in the condition lets the test dispatcher run the app's queued coroutines. */
+fun ComposeTestRule.waitForToast(text: String) = try {
+    waitUntil(15_000) { onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() && ShadowToast.getTextOfLatestToast() == text }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("expected toast '$text', latest: '${ShadowToast.getTextOfLatestToast()}'")
+}
 
 fun ComposeTestRule.typeInto(label: String, text: String) =
     onNode(hasText(label) and hasSetTextAction()).performTextInput(text)

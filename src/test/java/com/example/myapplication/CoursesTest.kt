@@ -6,6 +6,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.myapplication.repository.UserRepository
 import kotlinx.coroutines.runBlocking
@@ -16,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CoursesTest {
@@ -45,8 +46,8 @@ class CoursesTest {
         openCourse("amy@example.com", "secret123", "流行曲演唱班")
         compose.onNodeWithText("報名課程").assertIsNotEnabled()
         compose.onNodeWithText("2099-03-08 19:00:00").performClick()
-        compose.onNodeWithText("報名課程").assertIsEnabled().performClick()
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "報名成功！已使用課程套票" }
+        compose.onNodeWithText("報名課程").assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForToast("報名成功！已使用課程套票")
         val enrolled = runBlocking { UserRepository().getUserCourseEnrollments("1") }.getOrThrow()
         assertTrue(enrolled.any { it.courseId == 1 && it.courseName == "流行曲演唱班" })
     }
@@ -55,7 +56,7 @@ class CoursesTest {
     fun onlineEnrolmentOpensThePaymentLink() {
         openCourse("ben@example.com", "secret456", "聲樂基礎班")
         compose.onNodeWithText("報名課程").performClick()
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "報名成功，請完成支付" }
+        compose.waitForToast("報名成功，請完成支付")
         val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertTrue(started.dataString!!.contains("pay.php?enrollment_id="))

@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsDisplayed
 import com.example.myapplication.repository.UserRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,7 +22,7 @@ class EventsTest {
         compose.waitForText(event)
         compose.onNodeWithText(event).performClick()
         compose.waitForText("交稿報名")
-        compose.onNodeWithText("交稿報名").performClick()
+        compose.onNodeWithText("交稿報名").assertIsDisplayed().performClick()
     }
 
     private fun pricePaid(userId: String, eventId: Int) =
@@ -38,9 +39,8 @@ class EventsTest {
     @Test
     fun memberRegistersAtMemberPriceAndTheEventShowsEnrolled() {
         register("amy@example.com", "secret123", "年度音樂會")
-        compose.waitForText("報名成功")
+        compose.waitForToast("報名成功")
         assertEquals(200.0, pricePaid("1", 1), 0.0)
-        compose.onNodeWithText("確定").performClick()
         compose.onNodeWithText("年度音樂會").performClick()
         compose.waitForText("您已報名此活動")
     }
@@ -48,7 +48,7 @@ class EventsTest {
     @Test
     fun expiredMemberIsChargedTheRegularPrice() {
         register("ben@example.com", "secret456", "年度音樂會")
-        compose.waitForText("報名成功")
+        compose.waitForToast("報名成功")
         assertEquals(300.0, pricePaid("2", 1), 0.0)
     }
 
