@@ -1,6 +1,5 @@
 package com.example.myapplication
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
@@ -13,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule(order = 0) val server = StandInRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     @Test
     fun withoutSavedUserShowsSignInThenSavedUserStartsOnTheSevenTabs() {

@@ -1,0 +1,84 @@
+package com.example.myapplication
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
+import com.example.myapplication.repository.UserRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+// 以語義動作點擊：不必先捲動到畫面內（測試的協程排程下 performScrollTo 等不到捲動完成）
+private fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+// waitForIdle 讓主線程上的 ViewModel 協程跑完，Toast 才會出現
+private fun ComposeTestRule.waitForToast(vararg texts: String) =
+    waitUntil(15_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() in texts }
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeProfileAppearanceTest {
+    @get:Rule(order = 0) val server = StandInRule()
+    @get:Rule(order = 1) val compose = appComposeRule()
+
+    private fun openProfile() {
+        compose.startSignedIn("amy@example.com", "secret123")
+        compose.tap("修改個人資料")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("美美") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun homeShowsNamesPointsAndEnrolments() {
+        compose.startSignedIn("amy@example.com", "secret123")
+        compose.waitForText("新年聯歡會")
+        listOf("陳美美", "Amy Chan", "積分：1200", "粵曲入門班").forEach {
+            compose.onNodeWithText(it, substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun editedNicknameIsSavedAndShownOnHome() {
+        openProfile()
+        compose.onNode(hasText("美美") and hasSetTextAction()).performTextReplacement("小美")
+        compose.tap("保存修改")
+        compose.waitForText("昵稱：小美")
+    }
+
+    @Test
+    fun emptyChineseNameIsRefused() {
+        openProfile()
+        compose.onNode(hasText("陳美美") and hasSetTextAction()).performTextClearance()
+        compose.tap("保存修改")
+        compose.waitForToast("請填寫中文姓名和英文姓名", "中文名不能為空")
+    }
+
+    @Test
+    fun chosenBorderAndBadgesAreSavedUpToFive() {
+        compose.startSignedIn("amy@example.com", "secret123")
+        compose.tap("外觀設定")
+        compose.waitForText("人氣之星")
+        // 已展示 3 個，再加 2 個到上限，第 6 個不被加入
+        listOf("經典邊框", "首次報名", "活動達人", "人氣之星").forEach { compose.tap(it) }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("活動達人") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("人氣之星").assertIsNotSelected()
+        compose.tap("保存")
+        compose.waitForToast("已保存")
+        val user = runBlocking { UserRepository().getUser("amy@example.com").getOrThrow() }
+        assertEquals(1, user.selectedBorder?.id)
+        assertEquals(setOf(1, 2, 3, 4, 5), user.badges.orEmpty().map { it.id }.toSet())
+    }
+}
