@@ -2,8 +2,8 @@ package com.example.myapplication
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -59,11 +60,14 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Reading the screen in the condition lets the test dispatcher run the app's queued coroutines. */
-fun ComposeTestRule.waitForToast(text: String) = try {
-    waitUntil(15_000) { onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() && ShadowToast.getTextOfLatestToast() == text }
+fun ComposeTestRule.waitForToast(vararg texts: String) = try {
+    waitUntil(15_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() in texts }
 } catch (e: ComposeTimeoutException) {
-    throw AssertionError("expected toast '$text', latest: '${ShadowToast.getTextOfLatestToast()}'")
+    throw AssertionError("expected toast ${texts.toList()}, latest: '${ShadowToast.getTextOfLatestToast()}'")
 }
+
+/** Clicks through the semantics action, so a node below the fold needs no scrolling first. */
+fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
 fun ComposeTestRule.typeInto(label: String, text: String) =
     onNode(hasText(label) and hasSetTextAction()).performTextInput(text)

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.myapplication.repository.UserRepository
 import kotlinx.coroutines.runBlocking
@@ -46,7 +44,8 @@ class CoursesTest {
         openCourse("amy@example.com", "secret123", "流行曲演唱班")
         compose.onNodeWithText("報名課程").assertIsNotEnabled()
         compose.onNodeWithText("2099-03-08 19:00:00").performClick()
-        compose.onNodeWithText("報名課程").assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("報名課程").assertIsEnabled()
+        compose.tap("報名課程")
         compose.waitForToast("報名成功！已使用課程套票")
         val enrolled = runBlocking { UserRepository().getUserCourseEnrollments("1") }.getOrThrow()
         assertTrue(enrolled.any { it.courseId == 1 && it.courseName == "流行曲演唱班" })
@@ -55,7 +54,7 @@ class CoursesTest {
     @Test
     fun onlineEnrolmentOpensThePaymentLink() {
         openCourse("ben@example.com", "secret456", "聲樂基礎班")
-        compose.onNodeWithText("報名課程").performClick()
+        compose.tap("報名課程")
         compose.waitForToast("報名成功，請完成支付")
         val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)

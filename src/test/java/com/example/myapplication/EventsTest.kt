@@ -2,7 +2,6 @@ package com.example.myapplication
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.assertIsDisplayed
 import com.example.myapplication.repository.UserRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ class EventsTest {
         compose.waitForText(event)
         compose.onNodeWithText(event).performClick()
         compose.waitForText("交稿報名")
-        compose.onNodeWithText("交稿報名").assertIsDisplayed().performClick()
+        compose.tap("交稿報名")
     }
 
     private fun pricePaid(userId: String, eventId: Int) =

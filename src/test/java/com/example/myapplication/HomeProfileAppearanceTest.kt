@@ -1,13 +1,10 @@
 package com.example.myapplication
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextReplacement
 import com.example.myapplication.repository.UserRepository
@@ -18,14 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
-
-// 以語義動作點擊：不必先捲動到畫面內（測試的協程排程下 performScrollTo 等不到捲動完成）
-private fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-
-// waitForIdle 讓主線程上的 ViewModel 協程跑完，Toast 才會出現
-private fun ComposeTestRule.waitForToast(vararg texts: String) =
-    waitUntil(15_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() in texts }
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
