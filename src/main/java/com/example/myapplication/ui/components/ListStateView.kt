@@ -16,6 +16,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * 列表页面的共用状态：载入中、错误（可重试）、空列表，否则显示列表内容
+ * 列表页面的共用状态：载入中、错误（可重试）、空列表，否则显示可重新整理的列表内容
  */
 @Composable
 fun ListStateView(
@@ -56,9 +57,11 @@ fun ListStateView(
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                content = content
-            )
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                item { TextButton(onClick = onRetry) { Text("重新整理") } }
+                content()
+            }
         }
     }
 }
