@@ -60,6 +60,7 @@ class HomeProfileAppearanceTest {
         compose.startSignedIn("amy@example.com", "secret123")
         compose.tap("外觀設定")
         compose.waitForText("人氣之星")
+        compose.waitForText("經典邊框")
         // 已展示 3 個，再加 2 個到上限，第 6 個不被加入
         listOf("經典邊框", "首次報名", "活動達人", "人氣之星").forEach { compose.tap(it) }
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("活動達人") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
