@@ -546,7 +546,7 @@ class UserRepository {
     }
 
     /**
-     * Loads the songs of one entry; userId is sent along with entryId on every call.
+     * Loads the songs of one entry; userId, when given, is sent along with entryId.
      */
     suspend fun getCommunitySongs(entryId: Int, userId: String?): Result<List<CommunitySong>> {
         return try {
