@@ -20,8 +20,9 @@ fun GiftsScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
 
+    // init 已开始第一次载入，载入进行中时不再重复请求
     LaunchedEffect(isSelected) {
-        if (isSelected) viewModel.loadGifts()
+        if (isSelected && !viewModel.uiState.value.isLoading) viewModel.loadGifts()
     }
 
     ListStateView(
