@@ -1,7 +1,7 @@
 // Stand-in for the school's PHP JSON API, used by the tests and the README's start; not part of the app.
 // It serves every path of the app's ApiService (plus get_user_packages.php) on 127.0.0.1 from data
 // held in memory, loaded from stubs/seed.json, and computes each answer from that data and the request.
-// Stored files (seed audio, uploaded songs and avatars) are served back under /files/<name>.
+// Stored files (seed audio and pictures, uploaded songs and avatars) are served back under /files/<name>.
 package stubs
 
 import com.google.gson.GsonBuilder
@@ -159,12 +159,12 @@ class ApiStandIn(seed: File = File("stubs/seed.json")) {
         "update_appearance_settings.php" to ::updateAppearance,
         "update_profile.php" to ::updateProfile,
         "forgot_password.php" to ::forgotPassword,
-        "get_courses.php" to { _ -> ok(d.courses) },
+        "get_courses.php" to { r -> ok(fullImages(d.courses, r)) },
         "get_instructors.php" to { _ -> ok(d.instructors) },
         "enroll_course.php" to ::enrollCourse,
         "get_user_enrollments.php" to ::userEnrollments,
         "get_user_packages.php" to { r -> withMember(r.q("user_id")) { m -> ok(d.packages.filter { it.user_id == m.id }) } },
-        "get_events.php" to { _ -> mapOf("events" to d.events) },
+        "get_events.php" to { r -> mapOf("events" to fullImages(d.events, r)) },
         "get_gifts.php" to { _ -> mapOf("gifts" to d.gifts) },
         "register_event.php" to ::registerEvent,
         "get_user_event_enrollments.php" to ::userEventEnrollments,
@@ -414,6 +414,14 @@ class ApiStandIn(seed: File = File("stubs/seed.json")) {
                 "payment_url" to if (byPackage) null else "${r.base}pay.php?enrollment_id=${e.id}"
             )
         )
+    }
+
+    /** Courses and events answer a stored `files/...` image as a full URL on the address the client used. */
+    private fun fullImages(items: List<Any>, r: Req) = items.map { item ->
+        gson.toJsonTree(item).asJsonObject.apply {
+            get("image")?.takeIf { it.isJsonPrimitive && !it.asString.startsWith("http") }
+                ?.let { addProperty("image", r.base + it.asString) }
+        }
     }
 
     private fun userEnrollments(r: Req) = withMember(r.q("user_id")) { m ->

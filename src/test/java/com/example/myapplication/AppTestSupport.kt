@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,8 +16,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ApiStandIn
 
@@ -83,12 +86,17 @@ fun ComposeTestRule.startSignedIn(email: String, password: String): ActivityScen
     return scenario
 }
 
-/** Draws the activity's window into a PNG under target/screenshots/. */
+/**
+ * Draws the activity's window into a PNG under target/screenshots/. The host draws only here, so
+ * a first pass starts Coil's crossfades and the second, a second later, shows the loaded images.
+ */
 fun ComposeTestRule.screenshot(scenario: ActivityScenario<MainActivity>, name: String) {
     waitForIdle()
     scenario.onActivity { activity ->
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         root.draw(Canvas(bitmap))
         val file = File("target/screenshots/$name").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
