@@ -15,7 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
@@ -43,6 +47,34 @@ class StandInRule : ExternalResource() {
         standIn?.stop() ?: return
         System.clearProperty("api.base.url")
     }
+}
+
+/**
+ * Puts a front before the stand-in that answers [path] with HTTP 500, as a failed call does, and
+ * hands every other request on; closing it points the app back at the stand-in.
+ */
+fun failingPath(path: String): AutoCloseable {
+    val target = System.getProperty("api.base.url")
+    val front = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    front.createContext("/") { exchange ->
+        try {
+            if (exchange.requestURI.path.endsWith(path)) return@createContext exchange.sendResponseHeaders(500, -1)
+            val call = URL(target + exchange.requestURI.toString().removePrefix("/")).openConnection() as HttpURLConnection
+            call.requestMethod = exchange.requestMethod
+            exchange.requestHeaders.getFirst("Content-Type")?.let { call.setRequestProperty("Content-Type", it) }
+            val body = exchange.requestBody.readBytes()
+            if (body.isNotEmpty()) call.apply { doOutput = true }.outputStream.use { it.write(body) }
+            val code = call.responseCode
+            val answer = (if (code >= 400) call.errorStream else call.inputStream)?.readBytes() ?: ByteArray(0)
+            exchange.sendResponseHeaders(code, if (answer.isEmpty()) -1 else answer.size.toLong())
+            exchange.responseBody.write(answer)
+        } finally {
+            exchange.close()
+        }
+    }
+    front.start()
+    System.setProperty("api.base.url", "http://127.0.0.1:${front.address.port}/")
+    return AutoCloseable { System.setProperty("api.base.url", target); front.stop(0) }
 }
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()

@@ -52,6 +52,18 @@ class CoursesTest {
     }
 
     @Test
+    fun failedPackageLookupStopsTheEnrolment() {
+        failingPath("get_user_packages.php").use {
+            openCourse("amy@example.com", "secret123", "流行曲演唱班")
+            compose.onNodeWithText("2099-03-08 19:00:00").performClick()
+            compose.tap("報名課程")
+            compose.waitForToast("報名失敗：服务器响应错误")
+        }
+        val enrolled = runBlocking { UserRepository().getUserCourseEnrollments("1") }.getOrThrow()
+        assertTrue(enrolled.none { it.courseId == 1 })
+    }
+
+    @Test
     fun onlineEnrolmentOpensThePaymentLink() {
         openCourse("ben@example.com", "secret456", "聲樂基礎班")
         compose.tap("報名課程")

@@ -52,6 +52,13 @@ class EventsTest {
     }
 
     @Test
+    fun eventWithoutTimeSlotsRegisters() {
+        register("amy@example.com", "secret123", "親子音樂日")
+        compose.waitForToast("報名成功")
+        assertEquals(90.0, pricePaid("1", 4), 0.0)
+    }
+
+    @Test
     fun fullEventShowsTheServersRefusal() {
         register("amy@example.com", "secret123", "歌唱工作坊")
         compose.waitForText("名額已滿")

@@ -1,5 +1,8 @@
 package com.example.myapplication
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,12 +11,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextReplacement
 import com.example.myapplication.repository.UserRepository
+import java.io.File
+import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,8 +29,7 @@ class HomeProfileAppearanceTest {
     @get:Rule(order = 0) val server = StandInRule()
     @get:Rule(order = 1) val compose = appComposeRule()
 
-    private fun openProfile() {
-        compose.startSignedIn("amy@example.com", "secret123")
+    private fun openProfile() = compose.startSignedIn("amy@example.com", "secret123").also {
         compose.tap("修改個人資料")
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("美美") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
@@ -45,6 +51,21 @@ class HomeProfileAppearanceTest {
         compose.onNode(hasText("美美") and hasSetTextAction()).performTextReplacement("小美")
         compose.tap("保存修改")
         compose.waitForText("昵稱：小美")
+    }
+
+    @Test
+    fun pickedPictureIsUploadedAsTheAvatarOnSave() {
+        val scenario = openProfile()
+        compose.tap("選擇圖片")
+        val picture = File("stubs/badge_1.png").absoluteFile
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult.intent
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        compose.tap("保存修改")
+        compose.waitForToast("資料已更新")
+        val avatar = runBlocking { UserRepository().getUser("amy@example.com").getOrThrow() }.avatar
+        assertArrayEquals(picture.readBytes(), URL(avatar).readBytes())
     }
 
     @Test

@@ -42,7 +42,7 @@ class CommunityCenterViewModel(
                     }
                 }
                 .onFailure { throwable ->
-                    _uiState.update { it.copy(isLoadingRanking = false, rankingError = throwable.message) }
+                    _uiState.update { it.copy(isLoadingRanking = false, rankingError = throwable.message ?: "載入失敗") }
                 }
         }
     }
@@ -65,7 +65,7 @@ class CommunityCenterViewModel(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            errorMessage = throwable.message
+                            errorMessage = throwable.message ?: "載入失敗"
                         )
                     }
                 }
@@ -122,7 +122,7 @@ class CommunityCenterViewModel(
                     }
                 }
                 .onFailure { throwable ->
-                    _uiState.update { it.copy(isLoadingSongs = false, songsError = throwable.message) }
+                    _uiState.update { it.copy(isLoadingSongs = false, songsError = throwable.message ?: "載入失敗") }
                 }
         }
     }
@@ -153,7 +153,7 @@ class CommunityCenterViewModel(
                     _uiState.update {
                         it.copy(
                             likingSongId = null,
-                            songsError = result.exceptionOrNull()?.message
+                            songsError = result.exceptionOrNull()?.message ?: "點讚失敗"
                         )
                     }
                 }

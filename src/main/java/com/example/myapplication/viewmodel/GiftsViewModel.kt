@@ -31,8 +31,7 @@ class GiftsViewModel(
             
             val result = repository.getGifts()
             
-            // On failure the old gift list is kept and errorMessage takes exception.message as is,
-            // so it may be null.
+            // On failure the old gift list is kept; a failure with no message still sets errorMessage.
             result.onSuccess { gifts ->
                 _uiState.value = _uiState.value.copy(
                     gifts = gifts,
@@ -41,7 +40,7 @@ class GiftsViewModel(
             }.onFailure { exception ->
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = exception.message
+                    errorMessage = exception.message ?: "加载礼品失败"
                 )
             }
         }

@@ -51,7 +51,7 @@ class MyVideosViewModel(
                     Log.e("MyVideosViewModel", "加载视频失败: ${error.message}")
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = error.message
+                        errorMessage = error.message ?: "加载视频失败"
                     )
                 }
         }

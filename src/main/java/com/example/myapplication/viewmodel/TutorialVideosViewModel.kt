@@ -4,6 +4,8 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication.repository.UserRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,6 +22,9 @@ class TutorialVideosViewModel(
     private val _uiState = MutableStateFlow(TutorialVideosUiState())
     val uiState: StateFlow<TutorialVideosUiState> = _uiState.asStateFlow()
 
+    // 新的加载会取消仍在进行的旧加载，旧结果不会覆盖新列表
+    private var loadJob: Job? = null
+
     init {
         // 初始化时加载视频列表
         loadVideos()
@@ -29,7 +34,8 @@ class TutorialVideosViewModel(
      * 加载视频列表
      */
     fun loadVideos(userId: String? = null) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             
             // 如果有用户ID，获取用户所属的群组ID列表
@@ -45,6 +51,8 @@ class TutorialVideosViewModel(
             Log.d("TutorialVideosViewModel", "用户群组ID: $userGroupIds")
             
             val result = repository.getTutorialVideos(userId)
+            // 仓库把取消也当作失败返回，已被取消的旧加载在这里停下，不写入状态
+            ensureActive()
             result.onSuccess { videos ->
                 Log.d("TutorialVideosViewModel", "成功加载 ${videos.size} 个视频（过滤前）")
                 
@@ -85,7 +93,7 @@ class TutorialVideosViewModel(
                 Log.e("TutorialVideosViewModel", "加载视频失败: ${error.message}")
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = error.message
+                    errorMessage = error.message ?: "加载视频失败"
                 )
             }
         }

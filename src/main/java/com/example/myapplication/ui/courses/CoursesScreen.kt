@@ -237,10 +237,19 @@ fun CoursesScreen(
                         coroutineScope.launch {
                             // 檢查用戶是否有課程套票
                             val packagesResult = userRepository.getPackages(userId)
+                            // A failed lookup stops here: going on would take a package holder to
+                            // the online payment path.
+                            packagesResult.exceptionOrNull()?.let { e ->
+                                Toast.makeText(
+                                    context,
+                                    "報名失敗：${e.message}",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                                onComplete(false)
+                                return@launch
+                            }
                             // Matching is by substring: an active course item named "Yoga
-                            // Advanced" also matches a course named "Yoga". A failed getPackages
-                            // result becomes null, so the user falls through to the online payment
-                            // path rather than seeing an error.
+                            // Advanced" also matches a course named "Yoga".
                             val hasCoursePackage = packagesResult.getOrNull()?.any { pkg ->
                                 pkg.packageType == "course" && 
                                 pkg.items.any { item ->

@@ -534,7 +534,7 @@ private fun isEventCompleted(event: Event): Boolean {
 fun EventDetailDialog(
     event: Event,
     onDismiss: () -> Unit,
-    onRegister: (Int) -> Unit = {},
+    onRegister: (Int?) -> Unit = {},
     isRegistering: Boolean = false,
     isEnrolled: Boolean = false
 ) {
@@ -907,10 +907,10 @@ fun EventDetailDialog(
                                             // 如果还没选择，则提示用户选择
                                             android.widget.Toast.makeText(context, "請選擇可報名時間段", android.widget.Toast.LENGTH_SHORT).show()
                                         } else {
-                                            // 传递选中的时间段ID（如果只有一个时间段，使用该时间段ID）
+                                            // 传递选中的时间段ID（如果只有一个时间段，使用该时间段ID；没有可报名时间段则不带时间段报名）
                                             val timeSlotId = selectedTimeSlotId.value 
                                                 ?: if (availableTimeSlots.size == 1) availableTimeSlots.first().id else null
-                                            timeSlotId?.let { onRegister(it) } ?: android.widget.Toast.makeText(context, "請選擇可報名時間段", android.widget.Toast.LENGTH_SHORT).show()
+                                            if (timeSlotId != null || availableTimeSlots.isEmpty()) onRegister(timeSlotId) else android.widget.Toast.makeText(context, "請選擇可報名時間段", android.widget.Toast.LENGTH_SHORT).show()
                                         }
                                     },
                                     enabled = !isRegistering && (availableTimeSlots.isEmpty() || availableTimeSlots.size == 1 || selectedTimeSlotId.value != null),

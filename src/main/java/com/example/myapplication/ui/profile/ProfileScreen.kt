@@ -63,6 +63,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.example.myapplication.model.Gender
 import com.example.myapplication.model.User
+import com.example.myapplication.network.RetrofitClient
 import com.example.myapplication.repository.UserRepository
 import com.example.myapplication.util.SharedPreferencesHelper
 import kotlinx.coroutines.Dispatchers
@@ -97,12 +98,13 @@ fun ProfileScreen(
     var isInitialLoad by remember { mutableStateOf(true) }
     
     // Keyed on Unit, so the fetch runs once each time the screen enters composition. With an empty
-    // email, or when the fetch fails, user stays null and the form stays blank.
+    // email, or when the fetch fails, user stays null, the form stays blank and Save stays off, so
+    // a blank form never overwrites the stored profile. A failed fetch is shown.
     LaunchedEffect(Unit) {
         if (email.isNotEmpty()) {
             repository.getUser(email).onSuccess { fetchedUser ->
                 user = fetchedUser
-            }
+            }.onFailure { errorMessage = it.message ?: "未知錯誤" }
         }
     }
     
@@ -241,7 +243,7 @@ fun ProfileScreen(
         Spacer(modifier = Modifier.height(32.dp))
         
         ProfileActionButtons(
-            isLoading = isLoading,
+            isLoading = isLoading || isInitialLoad,
             onSaveClick = {
                 handleSaveProfile(
                     context = context,
@@ -249,6 +251,7 @@ fun ProfileScreen(
                     coroutineScope = coroutineScope,
                     userId = userId,
                     email = email,
+                    newAvatar = avatar?.takeIf { it != user?.avatar },
                     cname = cname,
                     ename = ename,
                     nickname = nickname,
@@ -492,8 +495,8 @@ private fun ProfileActionButtons(
             ),
             shape = RoundedCornerShape(8.dp)
         ) {
-            // The spinner replaces the label while a save runs. The button is disabled at the same
-            // time.
+            // The spinner replaces the label while the profile loads or a save runs. The button is
+            // disabled at the same time.
             if (isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(24.dp),
@@ -534,6 +537,7 @@ private fun handleSaveProfile(
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     userId: String,
     email: String,
+    newAvatar: String?,
     cname: String,
     ename: String,
     nickname: String,
@@ -553,9 +557,8 @@ private fun handleSaveProfile(
         return
     }
     
-    // Names are checked before trimming. "  " passes this check and is then sent as "" by the
-    // trim() calls below.
-    if (cname.isEmpty() || ename.isEmpty()) {
+    // A name of only spaces counts as empty, since the trim() calls below would send it as "".
+    if (cname.isBlank() || ename.isBlank()) {
         Toast.makeText(context, "請填寫中文姓名和英文姓名", Toast.LENGTH_SHORT).show()
         return
     }
@@ -565,6 +568,14 @@ private fun handleSaveProfile(
     onLoadingChange(true)
     coroutineScope.launch {
         try {
+            // A newly picked picture is uploaded first; the server keeps it as the member's avatar.
+            if (newAvatar != null) {
+                val bytes = context.contentResolver.openInputStream(android.net.Uri.parse(newAvatar))!!.use { it.readBytes() }
+                val upload = RetrofitClient.apiService.uploadAvatar(
+                    mapOf("user_id" to userId, "image_base64" to android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
+                ).body()
+                if (upload?.status != "success") throw Exception(upload?.message ?: "頭像上載失敗")
+            }
             val result = repository.updateProfile(
                 userId = userId,
                 cname = cname.trim(),
