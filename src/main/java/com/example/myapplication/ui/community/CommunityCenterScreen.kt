@@ -153,10 +153,7 @@ fun CommunityCenterScreen(
                     onRefreshSongs = { viewModel.loadSongs(entry.id, userId, forceRefresh = true) },
                     isSongPlayingState = isSongPlaying,
                     bufferingSongIdState = bufferingSongId,
-                    playingSongIdState = playingSongId,
-                    playingSongIdDelegate = playingSongId,
-                    isSongPlayingDelegate = isSongPlaying,
-                    bufferingSongIdDelegate = bufferingSongId
+                    playingSongIdState = playingSongId
                 )
             }
         }
@@ -219,10 +216,7 @@ internal fun SongList(
     entry: CommunityEntry,
     isSongPlayingState: MutableState<Boolean>,
     bufferingSongIdState: MutableState<Int?>,
-    playingSongIdState: MutableState<Int?>,
-    playingSongIdProvider: MutableState<Int?>,
-    isSongPlayingProvider: MutableState<Boolean>,
-    bufferingSongIdProvider: MutableState<Int?>
+    playingSongIdState: MutableState<Int?>
 ) {
     if (isLoadingSongs && songs.isEmpty()) {
         CircularProgressIndicator()
@@ -236,12 +230,12 @@ internal fun SongList(
     // 播放／暫停：同一首歌切換暫停與繼續，另一首歌則重新準備播放
     fun playOrPause(song: CommunitySong) {
         when {
-            bufferingSongIdProvider.value == song.id -> Unit
-            playingSongIdProvider.value == song.id && isSongPlayingProvider.value -> {
+            bufferingSongIdState.value == song.id -> Unit
+            playingSongIdState.value == song.id && isSongPlayingState.value -> {
                 mediaPlayer.pause()
                 isSongPlayingState.value = false
             }
-            playingSongIdProvider.value == song.id -> {
+            playingSongIdState.value == song.id -> {
                 mediaPlayer.start()
                 isSongPlayingState.value = true
             }
@@ -277,10 +271,10 @@ internal fun SongList(
             Card(modifier = Modifier.fillMaxWidth()) {
                 Row(modifier = Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { playOrPause(song) }) {
-                        if (bufferingSongIdProvider.value == song.id) {
+                        if (bufferingSongIdState.value == song.id) {
                             CircularProgressIndicator(modifier = Modifier.size(24.dp))
                         } else {
-                            PlayPauseIcon(isPlaying = playingSongIdProvider.value == song.id && isSongPlayingProvider.value)
+                            PlayPauseIcon(isPlaying = playingSongIdState.value == song.id && isSongPlayingState.value)
                         }
                     }
                     Column(modifier = Modifier.weight(1f)) {

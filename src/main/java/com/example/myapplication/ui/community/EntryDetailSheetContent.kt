@@ -40,10 +40,7 @@ internal fun EntryDetailSheetContent(
     onRefreshSongs: () -> Unit,
     isSongPlayingState: MutableState<Boolean>,
     bufferingSongIdState: MutableState<Int?>,
-    playingSongIdState: MutableState<Int?>,
-    playingSongIdDelegate: MutableState<Int?>,
-    isSongPlayingDelegate: MutableState<Boolean>,
-    bufferingSongIdDelegate: MutableState<Int?>
+    playingSongIdState: MutableState<Int?>
 ) {
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -100,10 +97,7 @@ internal fun EntryDetailSheetContent(
                     entry = entry,
                     isSongPlayingState = isSongPlayingState,
                     bufferingSongIdState = bufferingSongIdState,
-                    playingSongIdState = playingSongIdState,
-                    playingSongIdProvider = playingSongIdDelegate,
-                    isSongPlayingProvider = isSongPlayingDelegate,
-                    bufferingSongIdProvider = bufferingSongIdDelegate
+                    playingSongIdState = playingSongIdState
                 )
             }
         }
