@@ -124,12 +124,12 @@ internal fun ColumnScope.CourseDetailContent(
             // Locale.ENGLISH keeps the decimal point as "." whatever the device locale. The first
             // "$" is a literal dollar sign, so 12.5 shows as "原價：$12.50".
             Text(
-                text = "原價：$${String.format(java.util.Locale.ENGLISH, "%.2f", course.regularPrice)}",
+                text = "原價：$${String.format(Locale.ENGLISH, "%.2f", course.regularPrice)}",
                 fontSize = 16.sp,
                 color = Color.Gray
             )
             Text(
-                text = "會員價：$${String.format(java.util.Locale.ENGLISH, "%.2f", course.memberPrice)}",
+                text = "會員價：$${String.format(Locale.ENGLISH, "%.2f", course.memberPrice)}",
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
                 color = Color.Red
@@ -151,7 +151,7 @@ internal fun ColumnScope.CourseDetailContent(
                     color = Color(0xFFE3F2FD)
                 ) {
                     Text(
-                        text = course.location.orEmpty(),
+                        text = course.location,
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                         fontSize = 14.sp
                     )

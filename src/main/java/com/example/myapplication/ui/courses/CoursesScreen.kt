@@ -127,13 +127,8 @@ fun CoursesScreen(
                                 fontWeight = FontWeight.Medium
                             )
                             Spacer(modifier = Modifier.height(12.dp))
-                            // Remembered against viewModel so the button keeps the same lambda
-                            // across recompositions.
-                            val onRefresh = remember(viewModel) {
-                                { viewModel.refreshCourses() }
-                            }
                             Button(
-                                onClick = onRefresh
+                                onClick = { viewModel.refreshCourses() }
                             ) {
                                 Text("重試")
                             }
@@ -214,9 +209,6 @@ fun CoursesScreen(
         
         // Course detail dialog/modal
         selectedCourse?.let { course ->
-            val onDismiss = remember {
-                { selectedCourse = null }
-            }
             // The remember keys include course, so picking another course builds a new handler.
             // Otherwise the old one would enrol the previously captured course.
             val onEnroll: (Int?, (Boolean) -> Unit) -> Unit = remember(context, coroutineScope, course, viewModel) {
@@ -366,7 +358,7 @@ fun CoursesScreen(
             }
             CourseDetailDialog(
                 course = course,
-                onDismiss = onDismiss,
+                onDismiss = { selectedCourse = null },
                 onEnroll = onEnroll
             )
         }
@@ -575,10 +567,6 @@ fun CourseDetailDialog(
                 .clickable(onClick = onDismiss),
             contentAlignment = Alignment.Center
         ) {
-            // 空的 onClick（停用）
-            val consume = remember {
-                {}
-            }
             // The card fills 90% of the dialog height. The dimmed area around it closes the dialog
             // when tapped.
             Card(
@@ -586,7 +574,7 @@ fun CourseDetailDialog(
                     .fillMaxWidth()
                     .fillMaxHeight(0.9f)
                     .padding(16.dp)
-                    .clickable(enabled = false, onClick = consume),
+                    .clickable(enabled = false) { },
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White)
             ) {
