@@ -232,19 +232,19 @@ fun EventsScreen(
                 onDismiss = { selectedEvent.value = null },
                 onRegister = { timeSlotId ->
                     val userData = SharedPreferencesHelper.getUser(context)
-                    val userId = userData?.get("userId") as? String ?: ""
+                    val userId = userData["userId"] as? String ?: ""
                     if (userId.isEmpty()) {
                         Toast.makeText(context, "請先登錄", Toast.LENGTH_SHORT).show()
                         return@EventDetailDialog
                     }
                     
                     // 检查用户是否为会员
-                    val userExpiryDateStr = userData?.get("userExpiryDate") as? String
+                    val userExpiryDateStr = userData["userExpiryDate"] as? String
                     val isMember = if (userExpiryDateStr != null) {
                         try {
-                            val expiryDate = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                            val expiryDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                                 .parse(userExpiryDateStr)
-                            val currentDate = java.util.Date()
+                            val currentDate = Date()
                             expiryDate != null && expiryDate.after(currentDate)
                         } catch (e: Exception) {
                             false
@@ -301,7 +301,7 @@ fun EventsScreen(
         // 成功提示
         successMessage.value?.let { message ->
             LaunchedEffect(message) {
-                android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
                 successMessage.value = null
             }
         }
@@ -578,10 +578,6 @@ fun EventDetailDialog(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White)
             ) {
-                val availableTimeSlots = event.timeSlots?.filter { timeSlot ->
-                    timeSlot.status.lowercase() == "active"
-                } ?: emptyList()
-
                 Scaffold(
                     topBar = {
                         TopAppBar(
@@ -905,12 +901,12 @@ fun EventDetailDialog(
                                         // 如果是多时间段，需要先选择时间段
                                         if (availableTimeSlots.size > 1 && selectedTimeSlotId.value == null) {
                                             // 如果还没选择，则提示用户选择
-                                            android.widget.Toast.makeText(context, "請選擇可報名時間段", android.widget.Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(context, "請選擇可報名時間段", Toast.LENGTH_SHORT).show()
                                         } else {
                                             // 传递选中的时间段ID（如果只有一个时间段，使用该时间段ID；没有可报名时间段则不带时间段报名）
                                             val timeSlotId = selectedTimeSlotId.value 
                                                 ?: if (availableTimeSlots.size == 1) availableTimeSlots.first().id else null
-                                            if (timeSlotId != null || availableTimeSlots.isEmpty()) onRegister(timeSlotId) else android.widget.Toast.makeText(context, "請選擇可報名時間段", android.widget.Toast.LENGTH_SHORT).show()
+                                            if (timeSlotId != null || availableTimeSlots.isEmpty()) onRegister(timeSlotId) else Toast.makeText(context, "請選擇可報名時間段", Toast.LENGTH_SHORT).show()
                                         }
                                     },
                                     enabled = !isRegistering && (availableTimeSlots.isEmpty() || availableTimeSlots.size == 1 || selectedTimeSlotId.value != null),
