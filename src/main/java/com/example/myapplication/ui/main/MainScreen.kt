@@ -27,8 +27,8 @@ import com.example.myapplication.ui.tutorial.TutorialVideosScreen
 
 @Composable
 fun MainScreen(navController: NavController) {
-    // Indices 0 to 6 match the bar items and the branches below. Both values are saved with
-    // the "main" back stack entry, so they are still there when the submit screen pops back.
+    // The tab is held as a TabItem ordinal. Both values are saved with the "main" back stack
+    // entry, so they are still there when the submit screen pops back.
     var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     // 添加标志位来跟踪是否从 SubmitNews 返回
     var wasOnSubmitScreen by rememberSaveable { mutableStateOf(false) }
@@ -36,7 +36,7 @@ fun MainScreen(navController: NavController) {
     // 监听返回事件
     DisposableEffect(navController) {
         // Checks the flag before setting it, so leaving a "submit/" route and later reaching
-        // "main" switches to tab 6 once. Routes visited in between keep the flag set.
+        // "main" switches to the community tab once. Routes visited in between keep the flag set.
         val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
             // 当目的地发生变化时
             val currentRoute = destination.route
@@ -44,7 +44,7 @@ fun MainScreen(navController: NavController) {
             // 检查当前路由
             if (wasOnSubmitScreen && currentRoute == "main") {
                 // 如果之前在 SubmitNews 页面，切换到社区中心
-                selectedTab = 6
+                selectedTab = TabItem.COMMUNITY_CENTER.ordinal
                 // Cleared so that later returns to "main" keep whatever tab the user picked.
                 wasOnSubmitScreen = false
             }
@@ -71,47 +71,45 @@ fun MainScreen(navController: NavController) {
             NavigationBar {
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[0].title) },
-                    selected = selectedTab == 0,
-                    onClick = { selectedTab = 0 }
+                    label = { Text(TabItem.HOME.title) },
+                    selected = selectedTab == TabItem.HOME.ordinal,
+                    onClick = { selectedTab = TabItem.HOME.ordinal }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[1].title) },
-                    selected = selectedTab == 1,
-                    onClick = { selectedTab = 1 }
+                    label = { Text(TabItem.COURSES.title) },
+                    selected = selectedTab == TabItem.COURSES.ordinal,
+                    onClick = { selectedTab = TabItem.COURSES.ordinal }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[2].title) },
-                    selected = selectedTab == 2,
-                    onClick = { selectedTab = 2 }
+                    label = { Text(TabItem.EVENTS.title) },
+                    selected = selectedTab == TabItem.EVENTS.ordinal,
+                    onClick = { selectedTab = TabItem.EVENTS.ordinal }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[3].title) },
-                    selected = selectedTab == 3,
-                    onClick = { selectedTab = 3 }
+                    label = { Text(TabItem.TUTORIAL_VIDEOS.title) },
+                    selected = selectedTab == TabItem.TUTORIAL_VIDEOS.ordinal,
+                    onClick = { selectedTab = TabItem.TUTORIAL_VIDEOS.ordinal }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[4].title) },
-                    selected = selectedTab == 4,
-                    onClick = { selectedTab = 4 }
+                    label = { Text(TabItem.MY_VIDEOS.title) },
+                    selected = selectedTab == TabItem.MY_VIDEOS.ordinal,
+                    onClick = { selectedTab = TabItem.MY_VIDEOS.ordinal }
                 )
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[5].title) },
-                    selected = selectedTab == 5,
-                    onClick = { selectedTab = 5 }
+                    label = { Text(TabItem.GIFT_CENTER.title) },
+                    selected = selectedTab == TabItem.GIFT_CENTER.ordinal,
+                    onClick = { selectedTab = TabItem.GIFT_CENTER.ordinal }
                 )
-                // Index 6 must stay in step with the listener's selectedTab = 6 and the
-                // CommunityCenterScreen branch.
                 NavigationBarItem(
                     icon = { },
-                    label = { Text(TabItem.entries[6].title) },
-                    selected = selectedTab == 6,
-                    onClick = { selectedTab = 6 }
+                    label = { Text(TabItem.COMMUNITY_CENTER.title) },
+                    selected = selectedTab == TabItem.COMMUNITY_CENTER.ordinal,
+                    onClick = { selectedTab = TabItem.COMMUNITY_CENTER.ordinal }
                 )
             }
         }
@@ -122,16 +120,16 @@ fun MainScreen(navController: NavController) {
                 .padding(paddingValues),
             contentAlignment = Alignment.TopStart
         ) {
-            // Any value outside 0 to 6 shows an empty content area.
+            // Any value that is not a TabItem ordinal shows an empty content area.
             when (selectedTab) {
-                0 -> HomeScreen(navController = navController)
-                1 -> CoursesScreen()
-                2 -> EventsScreen()
-                3 -> TutorialVideosScreen()
-                4 -> MyVideosScreen()
+                TabItem.HOME.ordinal -> HomeScreen(navController = navController)
+                TabItem.COURSES.ordinal -> CoursesScreen()
+                TabItem.EVENTS.ordinal -> EventsScreen()
+                TabItem.TUTORIAL_VIDEOS.ordinal -> TutorialVideosScreen()
+                TabItem.MY_VIDEOS.ordinal -> MyVideosScreen()
                 // Inside this branch the argument is always true.
-                5 -> GiftsScreen(selectedTab == 5)
-                6 -> CommunityCenterScreen(navController = navController)
+                TabItem.GIFT_CENTER.ordinal -> GiftsScreen(selectedTab == TabItem.GIFT_CENTER.ordinal)
+                TabItem.COMMUNITY_CENTER.ordinal -> CommunityCenterScreen(navController = navController)
             }
         }
     }
