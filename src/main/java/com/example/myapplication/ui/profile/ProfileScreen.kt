@@ -147,7 +147,7 @@ fun ProfileScreen(
                         // back to MALE instead of losing every field after it.
                         u.gender
                     } catch (e: Exception) {
-                        android.util.Log.e("ProfileScreen", "Gender parsing error, using MALE", e)
+                        Log.e("ProfileScreen", "Gender parsing error, using MALE", e)
                         Gender.MALE
                     }
                     selectedGender = safeGender
@@ -157,7 +157,7 @@ fun ProfileScreen(
                     avatar = u.avatar
                     isInitialLoad = false
                 } catch (e: Exception) {
-                    android.util.Log.e("ProfileScreen", "Error updating form from user data", e)
+                    Log.e("ProfileScreen", "Error updating form from user data", e)
                     e.printStackTrace()
                 }
             }
@@ -622,24 +622,24 @@ internal fun handleSaveSuccess(
 ) {
     // 验证 updatedUser 数据完整性
     try {
-        android.util.Log.d("ProfileScreen", "保存成功，检查用户数据完整性...")
+        Log.d("ProfileScreen", "保存成功，检查用户数据完整性...")
         // These lines log only whether each field is empty, not the values themselves.
-        android.util.Log.d("ProfileScreen", "updatedUser.id: ${updatedUser.id.isEmpty()}")
-        android.util.Log.d("ProfileScreen", "updatedUser.email: ${updatedUser.email.isEmpty()}")
-        android.util.Log.d("ProfileScreen", "updatedUser.cname: ${updatedUser.cname.isEmpty()}")
-        android.util.Log.d("ProfileScreen", "updatedUser.ename: ${updatedUser.ename.isEmpty()}")
+        Log.d("ProfileScreen", "updatedUser.id: ${updatedUser.id.isEmpty()}")
+        Log.d("ProfileScreen", "updatedUser.email: ${updatedUser.email.isEmpty()}")
+        Log.d("ProfileScreen", "updatedUser.cname: ${updatedUser.cname.isEmpty()}")
+        Log.d("ProfileScreen", "updatedUser.ename: ${updatedUser.ename.isEmpty()}")
         
         // If any of these four fields is empty, nothing is written locally, the user state is not
         // updated, and the screen stays open.
         if (updatedUser.id.isEmpty() || updatedUser.email.isEmpty() ||
             updatedUser.cname.isEmpty() || updatedUser.ename.isEmpty()
         ) {
-            android.util.Log.e("ProfileScreen", "用户数据不完整 - id: ${updatedUser.id}, email: ${updatedUser.email}")
+            Log.e("ProfileScreen", "用户数据不完整 - id: ${updatedUser.id}, email: ${updatedUser.email}")
             Toast.makeText(context, "用戶數據不完整，請重新登錄", Toast.LENGTH_LONG).show()
             return
         }
         
-        android.util.Log.d("ProfileScreen", "保存用户数据到 SharedPreferences...")
+        Log.d("ProfileScreen", "保存用户数据到 SharedPreferences...")
         // The local copy is written before the UI state, so a crash in either step leaves the
         // preferences at least as new as what the screen shows.
         SharedPreferencesHelper.saveUser(
@@ -654,13 +654,13 @@ internal fun handleSaveSuccess(
             walletBalance = updatedUser.walletBalance,
             expiryDate = updatedUser.expiryDate
         )
-        android.util.Log.d("ProfileScreen", "更新 UI 状态...")
+        Log.d("ProfileScreen", "更新 UI 状态...")
         
         // 更新用户状态（这会触发 LaunchedEffect，更新表单字段）
         // 但由于 isInitialLoad 已经 false，不会覆盖表单字段
         onUserUpdate(updatedUser)
         Toast.makeText(context, "資料已更新", Toast.LENGTH_SHORT).show()
-        android.util.Log.d("ProfileScreen", "准备返回上一页...")
+        Log.d("ProfileScreen", "准备返回上一页...")
         
         // 延迟返回
         coroutineScope.launch {
@@ -671,7 +671,7 @@ internal fun handleSaveSuccess(
             onSuccess()
         }
     } catch (e: Exception) {
-        android.util.Log.e("ProfileScreen", "保存用户数据失败: ${e.message}", e)
+        Log.e("ProfileScreen", "保存用户数据失败: ${e.message}", e)
         e.printStackTrace()
         // This path is reached only after the server reported success, so the message says the
         // save worked and only the local update failed.
@@ -691,23 +691,22 @@ internal fun handleSaveFailure(
 ) {
     // A failure with no message is reported as "未知錯誤".
     val errorMsg = exception.message ?: "未知錯誤"
-    android.util.Log.e("ProfileScreen", "更新失败: $errorMsg", exception)
+    Log.e("ProfileScreen", "更新失败: $errorMsg", exception)
     
     // 如果错误是"需要重新获取用户信息"，尝试重新获取用户信息
-    val exceptionMsg = exception.message
     // A failure whose message contains "需要重新获取" is treated as an update that succeeded without
     // returning a user. The user is fetched again by email, and the screen pops whether or not
     // that fetch works. With an empty email, this case falls through to the error branch.
-    if (exceptionMsg != null && exceptionMsg.contains("需要重新获取") && email.isNotEmpty()) {
+    if (errorMsg.contains("需要重新获取") && email.isNotEmpty()) {
         // 尝试重新获取用户信息
-        android.util.Log.d("ProfileScreen", "更新成功，重新获取用户信息")
+        Log.d("ProfileScreen", "更新成功，重新获取用户信息")
         coroutineScope.launch {
             repository.getUser(email).onSuccess { reloadedUser ->
                 withContext(Dispatchers.Main) {
                     reloadSavedUser(reloadedUser, context, onSuccess, onUserUpdate, coroutineScope)
                 }
             }.onFailure { e ->
-                android.util.Log.e("ProfileScreen", "重新获取用户信息失败: ${e.message}")
+                Log.e("ProfileScreen", "重新获取用户信息失败: ${e.message}")
                 // 即使重新获取失败，也显示成功消息（因为更新已经成功）
                 Toast.makeText(context, "更新成功，但獲取最新資料失敗", Toast.LENGTH_SHORT).show()
                 onSuccess()
