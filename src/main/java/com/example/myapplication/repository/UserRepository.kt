@@ -187,7 +187,7 @@ class UserRepository {
                 val apiResponse = response.body()!!
                 // A success status with null data becomes an empty list, so an empty result cannot
                 // be told apart from a missing field.
-                if ((apiResponse.status == "success" || apiResponse.status == null)) {
+                if (apiResponse.status == "success" || apiResponse.status == null) {
                     Result.success(apiResponse.data ?: emptyList())
                 } else {
                     Result.failure(Exception(apiResponse.message ?: "获取课程失败"))
@@ -279,7 +279,7 @@ class UserRepository {
                 val apiResponse = response.body()!!
                 // Same list rule as getCourses: null data with an accepted status gives an empty
                 // list, not a failure.
-                if ((apiResponse.status == "success" || apiResponse.status == null)) {
+                if (apiResponse.status == "success" || apiResponse.status == null) {
                     Result.success(apiResponse.data ?: emptyList())
                 } else {
                     Result.failure(Exception(apiResponse.message ?: "获取课程报名记录失败"))
@@ -300,7 +300,7 @@ class UserRepository {
             val response = apiService.getUserEventEnrollments(userId)
             if (response.isSuccessful && response.body() != null) {
                 val apiResponse = response.body()!!
-                if ((apiResponse.status == "success" || apiResponse.status == null)) {
+                if (apiResponse.status == "success" || apiResponse.status == null) {
                     Result.success(apiResponse.data ?: emptyList())
                 } else {
                     Result.failure(Exception(apiResponse.message ?: "获取活动报名记录失败"))
@@ -531,7 +531,7 @@ class UserRepository {
             val response = apiService.getCommunityEntries()
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
-                if ((body.status == "success" || body.status == null)) {
+                if (body.status == "success" || body.status == null) {
                     Result.success(body.data ?: emptyList())
                 } else {
                     Result.failure(Exception(body.message ?: "獲取交流中心資料失敗"))
@@ -553,7 +553,7 @@ class UserRepository {
             val response = apiService.getCommunitySongs(entryId, userId)
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
-                if ((body.status == "success" || body.status == null)) {
+                if (body.status == "success" || body.status == null) {
                     Result.success(body.data ?: emptyList())
                 } else {
                     Result.failure(Exception(body.message ?: "獲取參賽歌曲失敗"))
@@ -576,7 +576,7 @@ class UserRepository {
             val response = apiService.getYearlyRanking(userId)
             if (response.isSuccessful && response.body() != null) {
                 val apiResponse = response.body()!!
-                if ((apiResponse.status == "success" || apiResponse.status == null)) {
+                if (apiResponse.status == "success" || apiResponse.status == null) {
                     Result.success(apiResponse.data ?: emptyList())
                 } else {
                     Result.failure(Exception(apiResponse.message ?: "获取年度排行榜失败"))
@@ -660,7 +660,7 @@ class UserRepository {
             val response = apiService.getUserPackages(userId)
             if (response.isSuccessful && response.body() != null) {
                 val apiResponse = response.body()!!
-                if ((apiResponse.status == "success" || apiResponse.status == null)) {
+                if (apiResponse.status == "success" || apiResponse.status == null) {
                     Result.success(apiResponse.data ?: emptyList())
                 } else {
                     Result.failure(Exception(apiResponse.message ?: "获取课程套票失败"))
